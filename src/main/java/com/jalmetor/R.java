@@ -1,0 +1,268 @@
+package com.jalmetor;
+
+public final class R {
+    public static final class anim {
+        public static final int anim_enter=0x7f040000;
+        public static final int anim_exit=0x7f040001;
+        public static final int back_enter=0x7f040002;
+        public static final int back_exit=0x7f040003;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int possible_result_points=0x7f060002;
+        public static final int result_view=0x7f060000;
+        public static final int viewfinder_mask=0x7f060001;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f070000;
+        public static final int activity_vertical_margin=0x7f070001;
+    }
+    public static final class drawable {
+        public static final int a1=0x7f020000;
+        public static final int a2=0x7f020001;
+        public static final int a3=0x7f020002;
+        public static final int a4=0x7f020003;
+        public static final int a5=0x7f020004;
+        public static final int a6=0x7f020005;
+        public static final int a7=0x7f020006;
+        public static final int a8=0x7f020007;
+        public static final int activity_selected=0x7f020008;
+        public static final int activity_unselected=0x7f020009;
+        public static final int b1=0x7f02000a;
+        public static final int b2=0x7f02000b;
+        public static final int b3=0x7f02000c;
+        public static final int b4=0x7f02000d;
+        public static final int b5=0x7f02000e;
+        public static final int b6=0x7f02000f;
+        public static final int b7=0x7f020010;
+        public static final int badge_selector=0x7f020011;
+        public static final int btn_pills_selector=0x7f020012;
+        public static final int btn_upload_file=0x7f020013;
+        public static final int checkbox_checked=0x7f020014;
+        public static final int discovery_selected=0x7f020015;
+        public static final int discovery_unselected=0x7f020016;
+        public static final int dl_btn_return=0x7f020017;
+        public static final int dl_btn_return_press=0x7f020018;
+        public static final int dl_btn_return_selector=0x7f020019;
+        public static final int icon_gcoding=0x7f02001a;
+        public static final int icon_geo=0x7f02001b;
+        public static final int icon_heart=0x7f02001c;
+        public static final int icon_marka=0x7f02001d;
+        public static final int icon_nav=0x7f02001e;
+        public static final int icon_navi=0x7f02001f;
+        public static final int icon_qrcode=0x7f020020;
+        public static final int icon_refresh=0x7f020021;
+        public static final int icon_refresh_normal=0x7f020022;
+        public static final int icon_refresh_press=0x7f020023;
+        public static final int icon_search=0x7f020024;
+        public static final int icon_search_normal=0x7f020025;
+        public static final int icon_search_press=0x7f020026;
+        public static final int icon_start=0x7f020027;
+        public static final int icon_start2=0x7f020028;
+        public static final int icon_start6=0x7f020029;
+        public static final int icon_start7=0x7f02002a;
+        public static final int icon_start8=0x7f02002b;
+        public static final int icon_yg=0x7f02002c;
+        public static final int loc_1=0x7f02002d;
+        public static final int loc_2=0x7f02002e;
+        public static final int loc_3=0x7f02002f;
+        public static final int loc_4=0x7f020030;
+        public static final int loc_5=0x7f020031;
+        public static final int loc_6=0x7f020032;
+        public static final int loc_7=0x7f020033;
+        public static final int loc_8=0x7f020034;
+        public static final int loc_9=0x7f020035;
+        public static final int login_bg2=0x7f020036;
+        public static final int login_input_bg=0x7f020037;
+        public static final int login_lock=0x7f020038;
+        public static final int login_login_btn=0x7f020039;
+        public static final int login_login_btn2=0x7f02003a;
+        public static final int login_login_selector=0x7f02003b;
+        public static final int login_logo=0x7f02003c;
+        public static final int login_user=0x7f02003d;
+        public static final int logo=0x7f02003e;
+        public static final int logo_small=0x7f02003f;
+        public static final int mapinfo=0x7f020040;
+        public static final int maptips=0x7f020041;
+        public static final int preview_no_photo=0x7f020042;
+        public static final int qrcode=0x7f020043;
+        public static final int row_press=0x7f020044;
+        public static final int setting_selected=0x7f020045;
+        public static final int setting_unselected=0x7f020046;
+        public static final int splash=0x7f020047;
+        public static final int splash1=0x7f020048;
+        public static final int switch_off=0x7f020049;
+        public static final int switch_on=0x7f02004a;
+        public static final int tab_active=0x7f02004b;
+        public static final int tab_bg=0x7f02004c;
+        public static final int tab_bottom=0x7f02004d;
+        public static final int training_selected=0x7f02004e;
+        public static final int training_unselected=0x7f02004f;
+        public static final int upload_bg=0x7f020050;
+        public static final int user_avatar=0x7f020051;
+    }
+    public static final class id {
+        public static final int about_version_code=0x7f08000e;
+        public static final int action_settings=0x7f08007f;
+        public static final int activity_image=0x7f080033;
+        public static final int activity_text=0x7f080034;
+        public static final int auto_focus=0x7f080000;
+        public static final int bmapView=0x7f08003e;
+        public static final int btnBack=0x7f080011;
+        public static final int btnDept=0x7f08002c;
+        public static final int btnForgetPassword=0x7f080030;
+        public static final int btnIcon_1=0x7f080019;
+        public static final int btnLogin=0x7f08002a;
+        public static final int btnLogout=0x7f080057;
+        public static final int btnRefresh=0x7f08001c;
+        public static final int btnRegister=0x7f08002f;
+        public static final int btnRetry=0x7f080026;
+        public static final int btnShare=0x7f080016;
+        public static final int btnStore=0x7f08002e;
+        public static final int btnSubmit=0x7f08004f;
+        public static final int btnText_1=0x7f08001b;
+        public static final int btnText_2=0x7f08001a;
+        public static final int btnUpload=0x7f080056;
+        public static final int contacts_layout=0x7f080035;
+        public static final int content=0x7f080031;
+        public static final int decode=0x7f080001;
+        public static final int decode_failed=0x7f080002;
+        public static final int decode_succeeded=0x7f080003;
+        public static final int discovery_image=0x7f080039;
+        public static final int discovery_text=0x7f08003a;
+        public static final int encode_failed=0x7f080004;
+        public static final int encode_succeeded=0x7f080005;
+        public static final int gridview=0x7f08000c;
+        public static final int imageView2=0x7f080015;
+        public static final int imgFace=0x7f080055;
+        public static final int imgSplash=0x7f080054;
+        public static final int ivCheckBoxDept=0x7f08002b;
+        public static final int ivCheckBoxStore=0x7f08002d;
+        public static final int ivLogo=0x7f080013;
+        public static final int ivPhoto=0x7f08006b;
+        public static final int ivQrcode=0x7f080077;
+        public static final int ivStart_1=0x7f08006d;
+        public static final int ivStart_2=0x7f08006e;
+        public static final int ivStart_3=0x7f08006f;
+        public static final int ivStart_4=0x7f080070;
+        public static final int ivStart_5=0x7f080071;
+        public static final int ivStart_6=0x7f080072;
+        public static final int ivStart_7=0x7f080073;
+        public static final int ivStart_8=0x7f080074;
+        public static final int launch_product_query=0x7f080006;
+        public static final int layoutActivity=0x7f080059;
+        public static final int layoutActivityNear=0x7f08005f;
+        public static final int layoutAward=0x7f08007b;
+        public static final int layoutBar=0x7f080010;
+        public static final int layoutBlog=0x7f080067;
+        public static final int layoutCardApply=0x7f08007c;
+        public static final int layoutDeptAdminInfo=0x7f080047;
+        public static final int layoutDonate=0x7f080064;
+        public static final int layoutHelp=0x7f080063;
+        public static final int layoutLocationInfo=0x7f080041;
+        public static final int layoutMap=0x7f080061;
+        public static final int layoutMapinfo=0x7f080040;
+        public static final int layoutMember=0x7f080058;
+        public static final int layoutMyActivity=0x7f080078;
+        public static final int layoutMyTime=0x7f08007a;
+        public static final int layoutMyTrain=0x7f080079;
+        public static final int layoutNavi=0x7f080045;
+        public static final int layoutNews=0x7f080065;
+        public static final int layoutNotification=0x7f08007d;
+        public static final int layoutPassword=0x7f080050;
+        public static final int layoutPersonInfo=0x7f080049;
+        public static final int layoutPwd=0x7f08004b;
+        public static final int layoutQrcode=0x7f080046;
+        public static final int layoutRegister=0x7f080048;
+        public static final int layoutScan=0x7f08005d;
+        public static final int layoutScoreRedeem=0x7f08005b;
+        public static final int layoutScoreStore=0x7f080069;
+        public static final int layoutServer=0x7f080051;
+        public static final int layoutService=0x7f08005c;
+        public static final int layoutServiceItem=0x7f08004a;
+        public static final int layoutSetting=0x7f08005e;
+        public static final int layoutTabs=0x7f08001d;
+        public static final int layoutTips=0x7f08003f;
+        public static final int layoutTrain=0x7f08005a;
+        public static final int layoutTrainNear=0x7f080060;
+        public static final int layoutTurnout=0x7f08004c;
+        public static final int layoutUnion=0x7f08006a;
+        public static final int layoutWelfareShow=0x7f080068;
+        public static final int layoutYg=0x7f080062;
+        public static final int layoutZCNews=0x7f080066;
+        public static final int message_layout=0x7f080032;
+        public static final int news_layout=0x7f080038;
+        public static final int preview_view=0x7f080017;
+        public static final int proBarLoading=0x7f080024;
+        public static final int quit=0x7f080007;
+        public static final int restart_preview=0x7f080008;
+        public static final int return_scan_result=0x7f080009;
+        public static final int search_book_contents_failed=0x7f08000a;
+        public static final int search_book_contents_succeeded=0x7f08000b;
+        public static final int setting_image=0x7f08003c;
+        public static final int setting_layout=0x7f08003b;
+        public static final int setting_text=0x7f08003d;
+        public static final int split=0x7f08000f;
+        public static final int trAboutUs=0x7f08004e;
+        public static final int trUpdate=0x7f08004d;
+        public static final int training_image=0x7f080036;
+        public static final int training_text=0x7f080037;
+        public static final int tvBranch=0x7f080076;
+        public static final int tvLoading=0x7f080025;
+        public static final int tvLocationAddress=0x7f080043;
+        public static final int tvLocationPhone=0x7f080044;
+        public static final int tvLocationTitle=0x7f080042;
+        public static final int tvName=0x7f08006c;
+        public static final int tvNo=0x7f080075;
+        public static final int tvNotificationBadge=0x7f08007e;
+        public static final int tvTab_1=0x7f08001e;
+        public static final int tvTab_2=0x7f08001f;
+        public static final int tvTab_3=0x7f080020;
+        public static final int tvTab_4=0x7f080021;
+        public static final int tvTab_5=0x7f080022;
+        public static final int tvTab_6=0x7f080023;
+        public static final int tvTitle=0x7f080012;
+        public static final int tvVersion=0x7f080014;
+        public static final int txtAdminServerIP=0x7f080053;
+        public static final int txtPassword=0x7f080029;
+        public static final int txtServerIP=0x7f080052;
+        public static final int txtUserId=0x7f080028;
+        public static final int viewfinder_view=0x7f080018;
+        public static final int webview=0x7f08000d;
+        public static final int wvNews=0x7f080027;
+    }
+    public static final class layout {
+        public static final int activity_about_us=0x7f030000;
+        public static final int activity_capture=0x7f030001;
+        public static final int activity_dlweb=0x7f030002;
+        public static final int activity_login=0x7f030003;
+        public static final int activity_main=0x7f030004;
+        public static final int activity_map=0x7f030005;
+        public static final int activity_person_info=0x7f030006;
+        public static final int activity_setting=0x7f030007;
+        public static final int activity_setting_server=0x7f030008;
+        public static final int activity_splash=0x7f030009;
+        public static final int activity_upload=0x7f03000a;
+        public static final int fragment_dept_center=0x7f03000b;
+        public static final int fragment_discovery=0x7f03000c;
+        public static final int fragment_person_center=0x7f03000d;
+        public static final int fragment_store_center=0x7f03000e;
+    }
+    public static final class menu {
+        public static final int main=0x7f0b0000;
+    }
+    public static final class raw {
+        public static final int beep=0x7f050000;
+    }
+    public static final class string {
+        public static final int action_settings=0x7f090001;
+        public static final int app_name=0x7f090000;
+    }
+    public static final class style {
+        public static final int AnimationActivity=0x7f0a0003;
+        public static final int AppBaseTheme=0x7f0a0001;
+        public static final int AppTheme=0x7f0a0002;
+        public static final int ThemeActivity=0x7f0a0000;
+    }
+}
