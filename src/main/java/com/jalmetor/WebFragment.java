@@ -240,6 +240,9 @@ public class WebFragment extends Fragment {
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.activity_dlweb, container, false);
 		initControls();
+		if(tabBarInfo != null && !tabBarInfo.equals("")) {
+			initTabBar();
+		}
 				
 		tvTitle.setText(title);
 		btnBack.setVisibility(View.GONE);
