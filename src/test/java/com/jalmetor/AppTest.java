@@ -13,8 +13,13 @@ import android.view.View;
 import backend.Backend;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +43,18 @@ public abstract class AppTest {
 		server = "127.0.0.1:" + backend.port();
 		prefs = app.getSharedPreferences("userInfo", 0);
 		prefs.edit().putString("ServerIP", server).putString("AdminServerIP", server + "/jmyg").commit();
+	}
+
+	/**
+	 * Logs in on the backend directly (e.g. "/Mobile/Service/login.do?UserId=zhangsan&Password=123456")
+	 * and stores the session as the app's login would, with the given isdept.
+	 */
+	protected String loginAs(String pathAndQuery, String isdept) throws IOException, JSONException {
+		InputStream in = new URL("http://" + server + pathAndQuery).openStream();
+		String sessionStr = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("sessionStr");
+		in.close();
+		prefs.edit().putString("sessionStr", sessionStr).putString("isdept", isdept).commit();
+		return sessionStr;
 	}
 
 	/** Runs the main thread until the condition holds; server answers reach the app through it. */
