@@ -3,24 +3,14 @@ package com.baidu.location;
 
 public class LocationClientOption {
 
-    private boolean openGps;
-    private String coorType;
     private int scanSpan;
 
+    /** GPS is the only source here. */
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
-    public boolean isOpenGps() {
-        return openGps;
-    }
-
+    /** Fixes are handed on unconverted. */
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
-    }
-
-    public String getCoorType() {
-        return coorType;
     }
 
     /** Milliseconds between location updates. */

@@ -73,18 +73,6 @@ public class BaiduMap {
         return overlays;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public float getZoom() {
-        return zoom;
-    }
-
-    public MyLocationData getMyLocationData() {
-        return myLocationData;
-    }
-
     public OnMarkerClickListener getOnMarkerClickListener() {
         return onMarkerClickListener;
     }
