@@ -101,7 +101,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		camera.setPreviewCallback(null);
 		Intent it = getIntent();
 		if ("0".equals(it.getStringExtra("type"))) {
-			it.putExtra("callback", it.getStringExtra("callback"));
 			it.putExtra("returnValue", text);
 			setResult(RESULT_OK, it);
 		} else {

@@ -84,7 +84,7 @@ public class LoginTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent view = started(login);
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			assertEquals("http://" + server + "/download/jmyg-android-1.0.apk", view.getDataString());
+			assertEquals("http://" + server + "/download/app-android-1.0.apk", view.getDataString());
 
 			launch(MainActivity.class, new Intent(app, MainActivity.class));
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);

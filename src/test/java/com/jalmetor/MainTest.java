@@ -177,7 +177,7 @@ public class MainTest extends AppTest {
 		assertEquals("义工编号：GY0001001", ((TextView) c.findViewById(R.id.tvNo)).getText().toString());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.ivStart_3).getVisibility());
 		assertEquals(View.GONE, c.findViewById(R.id.ivStart_4).getVisibility());
-		assertEquals("所属机构：江门市义工联", ((TextView) c.findViewById(R.id.tvBranch)).getText().toString());
+		assertEquals("所属机构：市志愿者联合会", ((TextView) c.findViewById(R.id.tvBranch)).getText().toString());
 		TextView badge = c.findViewById(R.id.tvNotificationBadge);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());

@@ -46,7 +46,7 @@ public class MapTest extends AppTest {
 		waitFor(() -> a.mBaiduMap.getOverlays().size() == 4);
 		assertColours(a, a.mBaiduMap, new int[] {3, 1, 1, 2}, "文化教育", 3, "社区服务", 1, "环境保护", 2);
 		tap(a.mBaiduMap, 1);
-		assertInfo(a, "社区敬老探访", "地址：蓬江区白沙街道敬老院", "电话：0750-3200101");
+		assertInfo(a, "社区敬老探访", "地址：东城区青松街道敬老院", "电话：0750-3200101");
 		click(a, R.id.layoutLocationInfo);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), detail.getComponent().getClassName());
@@ -86,7 +86,7 @@ public class MapTest extends AppTest {
 		waitFor(() -> a.mBaiduMap.getOverlays().size() == 3);
 		assertColours(a, a.mBaiduMap, new int[] {6, 7, 7}, "市级机构", 6, "区级机构", 7);
 		tap(a.mBaiduMap, 0);
-		assertInfo(a, "江门市义工联", "地址：蓬江区建设路88号", "电话：0750-3201001");
+		assertInfo(a, "市志愿者联合会", "地址：东城区光明路88号", "电话：0750-3201001");
 		installMapApp();
 		click(a, R.id.layoutNavi);
 		assertRoute(a, "22.5837,113.0882", "22.5837,113.0882");
@@ -143,11 +143,11 @@ public class MapTest extends AppTest {
 	@Test
 	public void showPoint() {
 		WebActivity web = web();
-		web.openShowPointMap(22.5837, 113.0882, "江门市义工联", "蓬江区建设路88号", "0750-3201001");
+		web.openShowPointMap(22.5837, 113.0882, "市志愿者联合会", "东城区光明路88号", "0750-3201001");
 		ShowPointMapActivity s = launch(ShowPointMapActivity.class, shadowOf(web).getNextStartedActivity());
 		assertEquals(1, s.mBaiduMap.getOverlays().size());
 		assertEquals(113.0882, ((Marker) s.mBaiduMap.getOverlays().get(0)).getPosition().longitude, 0);
-		assertInfo(s, "江门市义工联", "蓬江区建设路88号", "0750-3201001");
+		assertInfo(s, "市志愿者联合会", "东城区光明路88号", "0750-3201001");
 		click(s, R.id.layoutNavi);
 		assertEquals("当前位置尚未定位，无法导航。", ShadowToast.getTextOfLatestToast());
 		fix(22.59, 113.08);

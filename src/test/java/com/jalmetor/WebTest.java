@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WebTest extends AppTest {
@@ -261,8 +262,8 @@ public class WebTest extends AppTest {
 		w.exitFullScreen();
 		waitFor(() -> w.layoutBar.getVisibility() == View.VISIBLE);
 		assertEquals(0, w.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		w.saveParamAndClose("city", "江门");
-		assertEquals("江门", prefs.getString("city", null));
+		w.saveParamAndClose("city", "东城区");
+		assertEquals("东城区", prefs.getString("city", null));
 		assertTrue(w.isFinishing());
 	}
 
@@ -326,9 +327,20 @@ public class WebTest extends AppTest {
 		assertEquals(1600, up.getHeight());
 	}
 
-	// Rule: upload status other than 1 stays open; a failed post toasts "文件保存失败。"
+	// Rule: a pick with no readable path leaves nothing to post; upload status other than 1 stays open;
+	// a failed post toasts "文件保存失败。"
 	@Test
 	public void uploadOtherStatusAndFailure() throws Exception {
+		UploadActivity none = launch(UploadActivity.class, new Intent(app, UploadActivity.class)
+				.putExtra("UploadUrl", "http://" + server + "/Mobile/Service/upload.do"));
+		click(none, R.id.btnUpload);
+		IntentForResult chooser = shadowOf(none).getNextStartedActivityForResult();
+		shadowOf(none).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.gallery/images/77")));
+		assertEquals("图片读取失败，请重新拍照或从图库选择。", ShadowToast.getTextOfLatestToast());
+		click(none, R.id.btnSubmit);
+		assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
 		File f = jpeg(400, 300);
 		int closed;
 		try (ServerSocket ss = new ServerSocket(0)) {

@@ -14,18 +14,17 @@ import java.io.IOException;
 public class UploadUtil {
 
 	/**
-	 * 取得图片的文件路径：file: 的路径，content: 的数据列；没有则为 null
+	 * 取得图片的文件路径：file: 的路径，content: 的数据列；没有则为 ""
 	 */
 	public static String getRealFilePath(Context context, Uri uri) {
 		if (uri == null) {
-			return null;
+			return "";
 		}
 		String scheme = uri.getScheme();
-		if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
-			return uri.getPath();
-		}
 		String data = null;
-		if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+		if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
+			data = uri.getPath();
+		} else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 			Cursor cursor = context.getContentResolver().query(uri,
 					new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 			if (cursor != null) {
@@ -38,7 +37,7 @@ public class UploadUtil {
 				cursor.close();
 			}
 		}
-		return data;
+		return data == null ? "" : data;
 	}
 
 	/**
