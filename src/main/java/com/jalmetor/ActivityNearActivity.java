@@ -92,9 +92,11 @@ public class ActivityNearActivity extends FinalActivity {
     TextView btnText_1;
 
     private int ActiveLocationIndex;
+    // The record shown in the info panel; the list may be reloaded since
+    private DLLocation ActiveLocation;
     View.OnClickListener layoutLocationInfo_Click = new View.OnClickListener(){
         public void onClick(View v) {
-            DLLocation loc = LocationList.get(ActiveLocationIndex);
+            DLLocation loc = ActiveLocation;
             String ServerIP = sharePref.getString("ServerIP", "");
             String sessionStr = sharePref.getString("sessionStr", "");
             Intent intent = new Intent(ActivityNearActivity.this,WebActivity.class);
@@ -108,7 +110,7 @@ public class ActivityNearActivity extends FinalActivity {
         public void onClick(View v) {
             LatLng pt_start = new LatLng(MyLocation.getLatitude(), MyLocation.getLongitude());
 
-            DLLocation loc = LocationList.get(ActiveLocationIndex);
+            DLLocation loc = ActiveLocation;
             LatLng pt_end = new LatLng(loc.lat, loc.lng);
 
             RouteParaOption para = new RouteParaOption()
@@ -208,6 +210,7 @@ public class ActivityNearActivity extends FinalActivity {
                 Bundle b=marker.getExtraInfo();
                 ActiveLocationIndex=b.getInt("LocationIndex");
                 DLLocation loc= LocationList.get(ActiveLocationIndex);
+                ActiveLocation = loc;
 
                 tvLocationTitle.setText(loc.name);
                 tvLocationAddress.setText("地址："+loc.address);
@@ -429,6 +432,10 @@ public class ActivityNearActivity extends FinalActivity {
                 String returnValue = data.getStringExtra("returnValue");
                 dataUrl=returnValue;
                 layoutMapinfo.setVisibility(View.GONE);
+                if (MyLocation == null) {
+                    // 尚未定位，定位回调时会按新的URL加载
+                    break;
+                }
                 LatLng ll = new LatLng(MyLocation.getLatitude(), MyLocation.getLongitude());
                 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
                 mBaiduMap.animateMapStatus(u);

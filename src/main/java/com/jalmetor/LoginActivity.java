@@ -535,6 +535,7 @@ public class LoginActivity extends FinalActivity {
 	public void ivLogo_Click(View v) {
 		clickCount++;
 		if(clickCount >= 5) {
+			clickCount = 0;
 			Intent intent = new Intent(LoginActivity.this, SettingServerActivity.class);
 			startActivity(intent);
 		}

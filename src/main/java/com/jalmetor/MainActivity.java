@@ -84,7 +84,8 @@ public class MainActivity extends FinalActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Tab fragments are not restored: their fields are gone, and setTabSelection builds them afresh
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		sharePref = super.getSharedPreferences("userInfo", MODE_PRIVATE);

@@ -130,6 +130,7 @@ public class MapActivity extends FinalActivity {
 				// step with the current list.
 				ActiveLocationIndex = b.getInt("LocationIndex");
 				DLLocation loc = LocationList.get(ActiveLocationIndex);
+				ActiveLocation = loc;
                 tvLocationTitle.setText(loc.name);
     			tvLocationAddress.setText("地址："+loc.address);
     			tvLocationPhone.setText("电话："+loc.phone);
@@ -173,7 +174,7 @@ public class MapActivity extends FinalActivity {
 		public void onClick(View arg0) {
 			//百度地图启动导航
 			LatLng pt_start = new LatLng(MyLocation.getLatitude(), MyLocation.getLongitude());
-			DLLocation loc = LocationList.get(ActiveLocationIndex);
+			DLLocation loc = ActiveLocation;
 			LatLng pt_end = new LatLng(loc.lat, loc.lng);
 			RouteParaOption para = new RouteParaOption()
 			.startPoint(pt_start).startName("我的位置").endPoint(pt_end).endName(loc.name);
@@ -429,6 +430,8 @@ public class MapActivity extends FinalActivity {
 	
 	//活动的位置列表中的索引
 	private int ActiveLocationIndex;
+	// The record shown in the info panel; the list may be reloaded since
+	private DLLocation ActiveLocation;
 	/**
 	 * One record from the data array; color selects the marker icon and typename groups the
 	 * legend.

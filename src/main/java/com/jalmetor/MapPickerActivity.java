@@ -143,6 +143,7 @@ public class MapPickerActivity extends FinalActivity {
 					// 此处设置开发者获取到的方向信息，顺时针0-360
 					.direction(100).latitude(location.getLatitude())
 					.longitude(location.getLongitude()).build();
+			mBaiduMap.setMyLocationData(locData);
 			// Only the first fix recentres the map; the fix is not fed into the picked
 			// coordinates.
 			if (isFirstLoc) {

@@ -117,6 +117,9 @@ public class PersonCenterFragment extends Fragment{
 			 fh.get(url, new AjaxCallBack<String>(){
 				  @Override
 			        public void onSuccess(String result) {
+			        		if(getActivity()==null){
+			        			return; // the centre has left the screen
+			        		}
 			        		if(result==null){
 			        			Toast.makeText(getActivity(), "返回数据为空", Toast.LENGTH_SHORT).show();
 			        		}

@@ -65,6 +65,7 @@ public class SettingAboutUsActivity extends FinalActivity {
 		clickCount++;
 		if(clickCount >= 5)
 		{
+			clickCount = 0;
 			Intent intent = new Intent(this, SettingServerActivity.class);
 			startActivity(intent);
 		}

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.broadcast.CustomPushReceiver;
 import com.jalmetor.util.UploadUtil;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class UploadActivity extends FinalActivity {
 		String FileServerIP = sharePref.getString("FileServerIP", "");
 
 		// Empty until a picture has been picked or captured, and reset to empty when a path cannot
-		// be resolved. Submitting in that state only shows a prompt.
+		// be resolved or its picture cannot be read. Submitting in that state only shows a prompt.
 		if (selectedFilePath.equals("")) {
 			Toast.makeText(this, "请选择文件", Toast.LENGTH_SHORT).show();
 		} else {
@@ -118,12 +119,14 @@ public class UploadActivity extends FinalActivity {
 
 			AjaxParams params = new AjaxParams();
 			// The session string comes from the "userInfo" preferences and is empty if it was
-			// never stored.
-			params.put("sessionStr", sessionStr);
+			// never stored. It goes only to the app's own servers.
+			params.put("sessionStr", CustomPushReceiver.isAppServerUrl(sharePref, url) ? sessionStr : "");
 			try {
 				params.put("Filedata", f);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "请选择文件", Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			FinalHttp fh = new FinalHttp();
@@ -227,14 +230,15 @@ public class UploadActivity extends FinalActivity {
 		cameraDataDir.mkdirs();
 		// Set before the user picks anything, so that a camera capture writes to this path and
 		// onActivityResult can still read it when no Uri comes back.
-		selectedFilePath = cameraDataDir.getAbsolutePath() + File.separator
+		cameraFilePath = cameraDataDir.getAbsolutePath() + File.separator
 				+ System.currentTimeMillis() + ".jpg";
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(new File(selectedFilePath)));
+				Uri.fromFile(new File(cameraFilePath)));
 		return cameraIntent;
 	}
 
 	private String selectedFilePath = "";
+	private String cameraFilePath = "";
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -249,9 +253,11 @@ public class UploadActivity extends FinalActivity {
 				.getData();// 选择相册返回的Uri
 		// Runs unless the result is OK with neither data nor a Uri, which is what a camera capture
 		// to EXTRA_OUTPUT can return. In that case the path prepared by createCameraIntent is
-		// kept. Otherwise it is replaced by the path resolved from the gallery Uri.
+		// taken. Otherwise the path is resolved from the gallery Uri.
 		if (uploadResult != null || data != null || resultCode != RESULT_OK) {
 			selectedFilePath = UploadUtil.getRealFilePath(this, uploadResult);
+		} else {
+			selectedFilePath = cameraFilePath;
 		}
 
 		if (selectedFilePath == null || selectedFilePath.equals("")) {
@@ -266,6 +272,11 @@ public class UploadActivity extends FinalActivity {
 			opts.inSampleSize = 2;
 
 			Bitmap bm = BitmapFactory.decodeFile(selectedFilePath, opts);
+			if (bm == null) {
+				selectedFilePath = "";
+				Toast.makeText(this, "图片读取失败，请重新拍照或从图库选择。", Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			int width = bm.getWidth();
 			int height = bm.getHeight();

@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.broadcast.CustomPushReceiver;
 import com.jalmetor.util.UploadUtil;
 
 import java.io.File;
@@ -325,12 +326,13 @@ public class WebActivity extends Activity {
 					tvLoading.setVisibility(View.GONE);
 					proBarLoading.setVisibility(View.GONE);
 					
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
 							Message message = new Message();
 							message.what = 2;
 							handler.sendMessage(message);
+							timer.cancel();
 						}
 					}, 100);
 					
@@ -363,7 +365,9 @@ public class WebActivity extends Activity {
 		      public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				  if(url.indexOf("http://")!=-1 || url.indexOf("https://")!=-1){
 					  String fileExt=url.substring(url.lastIndexOf(".")+1).toLowerCase();
-					  if(fileExt.equals("apk") || fileExt.equals("doc") || fileExt.equals("docx") || fileExt.equals("zip") || fileExt.equals("rar")){
+					  // Files, and pages outside the app's own servers, open in another app, away from the page bridge
+					  if(fileExt.equals("apk") || fileExt.equals("doc") || fileExt.equals("docx") || fileExt.equals("zip") || fileExt.equals("rar")
+							  || !CustomPushReceiver.isAppServerUrl(sharePref, url)){
 						  Uri uri = Uri.parse(url);  
 					      Intent it = new Intent(Intent.ACTION_VIEW, uri);  
 					      startActivity(it);
@@ -386,7 +390,9 @@ public class WebActivity extends Activity {
 		wvNews.setWebChromeClient(new WebChromeClient(){
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-	           callback.invoke(origin, true, false);
+	           // Only a page of the app's own servers, asking for itself, gets the location
+	           String page = wvNews.getUrl();
+	           callback.invoke(origin, CustomPushReceiver.isAppServerUrl(sharePref, page) && page.startsWith(origin), false);
 	           super.onGeolocationPermissionsShowPrompt(origin, callback);
 	        }
 			
@@ -475,7 +481,7 @@ public class WebActivity extends Activity {
 				proBarLoading.setVisibility(View.VISIBLE);
 				wvNews.setVisibility(View.GONE);
 				wvNews.reload();
-				// falls through: the result is still handed to the page's callback
+				break;
 	        case RESULT_OK:
 				String callback=data.getStringExtra("callback");
 				String returnValue=escapeJs(data.getStringExtra("returnValue"));
@@ -556,6 +562,9 @@ public class WebActivity extends Activity {
 	
 	@JavascriptInterface
 	public void openActivity(String packageName,String activity){
+		if(!getPackageName().equals(packageName)){
+			return; // only the app's own screens
+		}
 		ComponentName componetName = new ComponentName(packageName, activity);
 		Intent intent = new Intent();
 		intent.setComponent(componetName);
@@ -691,6 +700,10 @@ public class WebActivity extends Activity {
 		BitmapFactory.Options opts = new BitmapFactory.Options();    
 		opts.inSampleSize = 2;
 		Bitmap bm = BitmapFactory.decodeFile(selectedFilePath,opts);
+		if(bm==null){
+			Toast.makeText(this, "图片读取失败，请重新拍照或从图库选择。", Toast.LENGTH_LONG).show();
+			return 0;
+		}
 		int width = bm.getWidth(); 
 		int height = bm.getHeight();
 		int longEdge=height;
@@ -729,7 +742,8 @@ public class WebActivity extends Activity {
 		File f=new File(selectedFilePath);
 		
 		AjaxParams params = new AjaxParams();
-		params.put("sessionStr", sessionStr);
+		// The session goes only to the app's own servers
+		params.put("sessionStr", CustomPushReceiver.isAppServerUrl(sharePref, url) ? sessionStr : "");
 		try {
 			params.put("Filedata", f);
 		} catch (FileNotFoundException e) {

@@ -30,6 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.broadcast.CustomPushReceiver;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -240,6 +242,7 @@ public class WebFragment extends Fragment {
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.activity_dlweb, container, false);
 		initControls();
+		sharePref = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		if(tabBarInfo != null && !tabBarInfo.equals("")) {
 			initTabBar();
 		}
@@ -270,13 +273,15 @@ public class WebFragment extends Fragment {
 					tvLoading.setVisibility(View.GONE);
 					proBarLoading.setVisibility(View.GONE);
 					
-					new Timer().schedule(new TimerTask()
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask()
 					{
 						public void run()
 						{
 							Message message = new Message();
 							message.what = 2;
 							handler.sendMessage(message);
+							timer.cancel();
 						}
 					},100);
 					if(showButton != null && !showButton.equals(""))
@@ -331,8 +336,9 @@ public class WebFragment extends Fragment {
 				else
 				{
 					String fileExt = url.substring(url.lastIndexOf(".") + 1).toLowerCase();
+					// Files, and pages outside the app's own servers, open in another app, away from the page bridge
 					if(fileExt.equals("apk") || fileExt.equals("doc") || fileExt.equals("docx") ||
-					   fileExt.equals("zip") || fileExt.equals("rar"))
+					   fileExt.equals("zip") || fileExt.equals("rar") || !CustomPushReceiver.isAppServerUrl(sharePref, url))
 					{
 						Uri uri;
 						uri = Uri.parse(url);
@@ -350,7 +356,9 @@ public class WebFragment extends Fragment {
 		wvNews.setWebChromeClient(new WebChromeClient() {
 		    @Override
 		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		      callback.invoke(origin, true, false);
+		      // Only a page of the app's own servers, asking for itself, gets the location
+		      String page = wvNews.getUrl();
+		      callback.invoke(origin, CustomPushReceiver.isAppServerUrl(sharePref, page) && page.startsWith(origin), false);
 		      super.onGeolocationPermissionsShowPrompt(origin, callback);
 		    }
 		   
@@ -444,6 +452,7 @@ public class WebFragment extends Fragment {
     		proBarLoading.setVisibility(View.VISIBLE);
     		wvNews.setVisibility(View.GONE);
             wvNews.reload();
+            break;
         case RESULT_OK:
                 String callback = data.getStringExtra("callback");
                 String returnValue = data.getStringExtra("returnValue");

@@ -24,9 +24,17 @@ import android.widget.TextView;
 
 import com.tencent.android.tpush.XGPushManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -89,7 +97,7 @@ public class MainTest extends AppTest {
 		return shadowOf(v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
 	}
 
-	// Job 9: the four tabs, their pages and the highlighted tab
+	// Job 9: the four tabs, their pages and the highlighted tab; recreated, one page again
 	@Test
 	public void mainTabs() throws Exception {
 		String s = loginAs(MEMBER, "0");
@@ -121,6 +129,9 @@ public class MainTest extends AppTest {
 		assertNotNull(pages[2].findViewById(R.id.layoutActivityNear));
 		assertNotNull(pages[3].findViewById(R.id.ivStart_1));
 		assertEquals("我的", ((TextView) a.findViewById(R.id.setting_text)).getText().toString());
+		ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+				.putExtra("from", "LoginActivity")).setup().recreate();
+		assertEquals(1, rotated.get().getFragmentManager().getFragments().size());
 	}
 
 	// Job 9 rule: isdept 1 / 2 pass isdept to the lists, label "管理中心", department or store centre
@@ -209,7 +220,7 @@ public class MainTest extends AppTest {
 		logsOut(a, c);
 	}
 
-	// Job 19 rule: empty card number shows "-", RemindCount "0" hides the badge
+	// Job 19 rule: empty card number shows "-", RemindCount "0" hides the badge; an answer after leaving is dropped
 	@Test
 	public void personCentreWithoutCardOrReminders() throws Exception {
 		loginAs("/Mobile/Service/login.do?UserId=lisi&Password=abc123", "0");
@@ -217,6 +228,25 @@ public class MainTest extends AppTest {
 		waitFor(() -> "李四".equals(((TextView) c.findViewById(R.id.tvName)).getText().toString()));
 		assertEquals("义工编号：-", ((TextView) c.findViewById(R.id.tvNo)).getText().toString());
 		assertEquals(View.GONE, c.findViewById(R.id.tvNotificationBadge).getVisibility());
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			prefs.edit().putString("ServerIP", "127.0.0.1:" + slow.getLocalPort()).commit();
+			ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+					.putExtra("from", "LoginActivity")).setup();
+			tab(left.get(), R.id.setting_layout);
+			Socket request = slow.accept();
+			BufferedReader head = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
+			while (!head.readLine().isEmpty()) {
+			}
+			left.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			request.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"result\":0,\"data\":[{\"RealName\":\"李四\",\"GyCardNo\":\"\","
+					+ "\"StarLevel\":1,\"DeptName\":\"d\",\"RemindCount\":\"0\",\"CertificatesPhoto\":\"\"}]}").getBytes(StandardCharsets.UTF_8));
+			request.close();
+			for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end;) {
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle(); // the profile answer reaches the destroyed centre
+		}
 	}
 
 	// Job 19 rule: star levels 0-9

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,7 +62,7 @@ public class MapTest extends AppTest {
 		assertRoute(a, "22.5905,113.0802", "22.5842,113.0871");
 	}
 
-	// Job 12 (training tile): filter page opened for result; its returned url becomes the list url.
+	// Job 12 (training tile): filter page opened for result; its returned url becomes the list url, also before a fix.
 	@Test
 	public void nearbyTrainingFilter() {
 		ActivityNearActivity a = launch(ActivityNearActivity.class, tile(R.id.layoutTrainNear));
@@ -76,9 +79,15 @@ public class MapTest extends AppTest {
 		shadowOf(a).receiveResult(filter.intent, Activity.RESULT_OK, new Intent().putExtra("returnValue", list));
 		waitFor(() -> a.mBaiduMap.getOverlays().size() == 4);
 		assertEquals(list, a.dataUrl);
+		ActivityNearActivity early = launch(ActivityNearActivity.class, tile(R.id.layoutTrainNear));
+		click(early, R.id.btnText_1);
+		shadowOf(early).receiveResult(shadowOf(early).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("returnValue", list));
+		assertEquals(list, early.dataUrl);
 	}
 
-	// Job 13: organisation map with ADDRESS/TEL, route with a map app installed, filter 机构搜索.
+	// Job 13: organisation map with ADDRESS/TEL, route with a map app installed (to the record shown, after
+	// the list has been reloaded nearest first), filter 机构搜索.
 	@Test
 	public void organisationMap() {
 		MapActivity a = launch(MapActivity.class, tile(R.id.layoutMap));
@@ -87,9 +96,12 @@ public class MapTest extends AppTest {
 		assertColours(a, a.mBaiduMap, new int[] {6, 7, 7}, "市级机构", 6, "区级机构", 7);
 		tap(a.mBaiduMap, 0);
 		assertInfo(a, "市志愿者联合会", "地址：东城区光明路88号", "电话：0750-3201001");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		fix(22.5899, 113.0775);
+		waitFor(() -> ((Marker) a.mBaiduMap.getOverlays().get(0)).getPosition().latitude == 22.5899);
 		installMapApp();
 		click(a, R.id.layoutNavi);
-		assertRoute(a, "22.5837,113.0882", "22.5837,113.0882");
+		assertRoute(a, "22.5899,113.0775", "22.5837,113.0882");
 		click(a, R.id.btnText_1);
 		IntentForResult filter = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("http://" + server + "/Mobile/Web/deptNearFilter.do", filter.intent.getStringExtra("url"));
@@ -178,6 +190,7 @@ public class MapTest extends AppTest {
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager()).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -22,8 +22,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -35,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -42,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +90,14 @@ public class WebTest extends AppTest {
 		FileOutputStream out = new FileOutputStream(f);
 		bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		return f;
+	}
+
+	/** A file that is no picture; decoding it gives null, as on a device. */
+	private File note() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File f = new File(app.getCacheDir(), "note.txt");
+		Files.write(f.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
 
@@ -170,6 +183,25 @@ public class WebTest extends AppTest {
 		assertEquals(View.GONE, w.btnRetry.getVisibility());
 	}
 
+	// Rule: links and location stay with the app's own servers; other pages open in the browser
+	@Test
+	public void linksAndLocationOnlyForAppServers() {
+		String own = "http://" + server + "/Mobile/Web/a.do";
+		WebActivity w = web("url", "http://" + server + "/Mobile/Web/p.do", "title", "t");
+		WebViewClient c = shadowOf(w.wvNews).getWebViewClient();
+		assertTrue(c.shouldOverrideUrlLoading(w.wvNews, own));
+		assertEquals(own, last(w.wvNews));
+		assertTrue(c.shouldOverrideUrlLoading(w.wvNews, "http://example.com/page.html"));
+		assertEquals(own, last(w.wvNews));
+		assertEquals("http://example.com/page.html", shadowOf(w).getNextStartedActivity().getDataString());
+		boolean[] allowed = {false};
+		GeolocationPermissions.Callback answer = (origin, allow, retain) -> allowed[0] = allow;
+		shadowOf(w.wvNews).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://" + server + "/", answer);
+		assertTrue(allowed[0]);
+		shadowOf(w.wvNews).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com/", answer);
+		assertFalse(allowed[0]);
+	}
+
 	// Job 10: WebFragment of main tab 0: url with session, icon button, refresh, confirm, child result escaped
 	@Test
 	public void webFragmentOfMainTab() throws Exception {
@@ -190,7 +222,9 @@ public class WebTest extends AppTest {
 		Intent child = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals("http://h/c", child.getStringExtra("url"));
 		assertEquals("cb", child.getStringExtra("callback"));
-		shadowOf(m).receiveResult(child, 9, new Intent().putExtra("callback", "cb").putExtra("returnValue", "a'b\\c\nd"));
+		shadowOf(m).receiveResult(child, Activity.RESULT_OK, new Intent().putExtra("callback", "cb").putExtra("returnValue", "a'b\\c\nd"));
+		assertEquals("javascript:cb('a\\'b\\\\c\\nd')", last(f.wvNews));
+		shadowOf(m).receiveResult(child, 9, child);
 		assertEquals(1, shadowOf(f.wvNews).getReloadInvocations());
 		assertEquals("javascript:cb('a\\'b\\\\c\\nd')", last(f.wvNews));
 		f.toast("已收藏");
@@ -256,6 +290,9 @@ public class WebTest extends AppTest {
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		w.openActivity("com.jalmetor", "com.jalmetor.SettingActivity");
 		assertEquals(new ComponentName("com.jalmetor", "com.jalmetor.SettingActivity"), started(w).getComponent());
+		w.openActivity("com.example.other", "com.example.other.Main");
+		shadowOf(w).getNextStartedActivity();
+		assertNull(shadowOf(w).getNextStartedActivity());
 		w.fullScreen();
 		waitFor(() -> w.layoutBar.getVisibility() == View.GONE);
 		assertTrue((w.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -275,7 +312,7 @@ public class WebTest extends AppTest {
 		assertFalse(confirm(w.wvNews, "提交报名", "确认提交？", "提交报名", AlertDialog.BUTTON_NEGATIVE));
 	}
 
-	// Rule: a child's return value reaches the page callback escaped; result 9 reloads and calls back
+	// Rule: a child's return value reaches the page callback escaped; result 9 only reloads
 	@Test
 	public void childResultEscapedToCallback() {
 		WebActivity w = web("url", "http://h/p", "title", "t");
@@ -287,10 +324,10 @@ public class WebTest extends AppTest {
 		assertEquals(0, shadowOf(w.wvNews).getReloadInvocations());
 		w.open("http://h/c", "c", "", "cb");
 		req = shadowOf(w).getNextStartedActivityForResult().intent;
-		shadowOf(w).receiveResult(req, 9, data.putExtra("returnValue", "1"));
+		shadowOf(w).receiveResult(req, 9, req);
 		assertEquals(1, shadowOf(w.wvNews).getReloadInvocations());
 		assertEquals(View.GONE, w.wvNews.getVisibility());
-		assertEquals("javascript:cb('1')", last(w.wvNews));
+		assertEquals("javascript:cb('it\\'s C:\\\\x\\nok')", last(w.wvNews));
 	}
 
 	// Job 16: upload screen picks, scales, previews and posts an image; status 1 returns its url
@@ -303,6 +340,8 @@ public class WebTest extends AppTest {
 		assertEquals(UploadActivity.class.getName(), it.getComponent().getClassName());
 		UploadActivity u = launch(UploadActivity.class, it);
 		assertEquals("上传头像", u.tvTitle.getText().toString());
+		click(u, R.id.btnUpload);
+		shadowOf(u).receiveResult(shadowOf(u).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		click(u, R.id.btnSubmit);
 		assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
 		click(u, R.id.btnUpload);
@@ -310,6 +349,8 @@ public class WebTest extends AppTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) u.findViewById(R.id.imgFace)).getDrawable()).getBitmap();
 		assertEquals(120, shown.getWidth());
 		assertEquals(1600, shown.getHeight());
+		click(u, R.id.btnUpload);
+		shadowOf(u).receiveResult(shadowOf(u).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		click(u, R.id.btnSubmit);
 		waitFor(u::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
@@ -327,17 +368,19 @@ public class WebTest extends AppTest {
 		assertEquals(1600, up.getHeight());
 	}
 
-	// Rule: a pick with no readable path leaves nothing to post; upload status other than 1 stays open;
+	// Rule: a pick with no readable path or picture leaves nothing to post; upload status other than 1 stays open;
 	// a failed post toasts "文件保存失败。"
 	@Test
 	public void uploadOtherStatusAndFailure() throws Exception {
 		UploadActivity none = launch(UploadActivity.class, new Intent(app, UploadActivity.class)
 				.putExtra("UploadUrl", "http://" + server + "/Mobile/Service/upload.do"));
-		click(none, R.id.btnUpload);
-		IntentForResult chooser = shadowOf(none).getNextStartedActivityForResult();
-		shadowOf(none).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://com.example.gallery/images/77")));
-		assertEquals("图片读取失败，请重新拍照或从图库选择。", ShadowToast.getTextOfLatestToast());
+		for (Uri picked : new Uri[] {Uri.parse("content://com.example.gallery/images/77"), Uri.fromFile(note())}) {
+			click(none, R.id.btnUpload);
+			ShadowToast.reset();
+			IntentForResult chooser = shadowOf(none).getNextStartedActivityForResult();
+			shadowOf(none).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+			assertEquals("图片读取失败，请重新拍照或从图库选择。", ShadowToast.getTextOfLatestToast());
+		}
 		click(none, R.id.btnSubmit);
 		assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -361,7 +404,8 @@ public class WebTest extends AppTest {
 		}
 	}
 
-	// Job 17: page upload scales the pick to a 640 long edge, posts it and hands the reply to the callback
+	// Job 17: page upload scales the pick to a 640 long edge, posts it and hands the reply to the callback;
+	// the session goes to the app's servers only; a file that is no picture is not posted
 	@Test
 	public void pageUpload() throws Exception {
 		loginAs("/Mobile/Service/login.do?UserId=zhangsan&Password=123456", "0");
@@ -379,6 +423,14 @@ public class WebTest extends AppTest {
 		Bitmap up = BitmapFactory.decodeByteArray(b, 0, b.length);
 		assertEquals(640, up.getWidth());
 		assertEquals(320, up.getHeight());
+		w.upload("http://localhost:" + backend.port() + "/Mobile/Service/upload.do", "other");
+		pick(w, jpeg(2000, 1000));
+		waitFor(() -> last(w.wvNews).startsWith("javascript:other('"));
+		assertTrue(last(w.wvNews), last(w.wvNews).contains("登录已失效"));
+		w.upload("http://" + server + "/Mobile/Service/upload.do", "done");
+		pick(w, note());
+		assertEquals("图片读取失败，请重新拍照或从图库选择。", ShadowToast.getTextOfLatestToast());
+		assertTrue(last(w.wvNews).startsWith("javascript:other('"));
 	}
 
 	// Job 18: scan type "0" returns the text to the page callback; a frame without a code keeps scanning

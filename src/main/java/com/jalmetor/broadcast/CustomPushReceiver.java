@@ -157,7 +157,7 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
 					param_title = obj.getString("title");
 				if(!obj.isNull("url"))
 					param_url = obj.getString("url");
-				if(param_url.indexOf("http://")==-1)
+				if(param_url.indexOf("http://")==-1 && param_url.indexOf("https://")==-1)
 				{
 					if(isdept.equals("0"))
 						param_url="http://"+ServerIP+param_url;
@@ -205,5 +205,11 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
 	private static boolean isServerUrl(String url, String serverIP) {
 		String base = "http://" + serverIP;
 		return url.equals(base) || url.startsWith(base + "/");
+	}
+
+	/** Whether the url is on one of the app's own servers, ServerIP or AdminServerIP. */
+	public static boolean isAppServerUrl(SharedPreferences sharePref, String url) {
+		return url != null && (isServerUrl(url, sharePref.getString("ServerIP", ""))
+				|| isServerUrl(url, sharePref.getString("AdminServerIP", "")));
 	}
 }
