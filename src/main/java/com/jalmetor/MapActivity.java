@@ -197,7 +197,6 @@ public class MapActivity extends FinalActivity {
 	};
 	
 	private void bindLocations(String Lng,String Lat){
-		sharePref.getString("ServerIP", "");
 		// dataUrl is a template; the {Lng} and {Lat} placeholders take the current fix, e.g.
 		// "...?x={Lng}&y={Lat}" becomes "...?x=113.08&y=22.58". Longitude is passed first,
 		// matching the argument order of this method.
@@ -303,7 +302,7 @@ public class MapActivity extends FinalActivity {
 			// Same 1-based COLOR rule as in showTips; each marker carries its list index so a tap
 			// can find its record.
 			OverlayOptions option1 = new MarkerOptions().position(point).icon(BitmapDescriptorLoc[LocationList.get(i).color-1]);
-			Marker mMarker = (Marker) (mBaiduMap.addOverlay(option1));
+			Marker mMarker = (Marker) mBaiduMap.addOverlay(option1);
 			 Bundle b = new Bundle();
 			 b.putInt("LocationIndex", i);
 			 mMarker.setExtraInfo(b);

@@ -21,7 +21,6 @@ import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
@@ -76,7 +75,7 @@ public class MapPickerActivity extends FinalActivity {
 	     {
 		      LatLng point = new LatLng(lat, lng);
 		      OverlayOptions option1 = new MarkerOptions().position(point).icon(BitmapDescriptorLoc[0]);
-			  Marker marker = (Marker) (mBaiduMap.addOverlay(option1)); 
+			  mBaiduMap.addOverlay(option1);
 			  MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(point);
 			  mBaiduMap.animateMapStatus(u);
 			  
@@ -197,7 +196,7 @@ public class MapPickerActivity extends FinalActivity {
 			// Clears the previous pick so only one marker stays on the map.
 			mBaiduMap.clear();   
 			OverlayOptions option1 = new MarkerOptions().position(point).icon(BitmapDescriptorLoc[0]);
-			Marker marker = (Marker) (mBaiduMap.addOverlay(option1)); 
+			mBaiduMap.addOverlay(option1);
 			 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(point);
 			  mBaiduMap.animateMapStatus(u);
 			  lat = point.latitude;

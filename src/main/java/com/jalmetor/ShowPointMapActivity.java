@@ -224,7 +224,7 @@ public class ShowPointMapActivity extends FinalActivity {
         LatLng point = new LatLng(lat, lng);
         // 把信息展示在地图上
         OverlayOptions option1 = new MarkerOptions().position(point).icon(BitmapDescriptorLoc[0]);
-        Marker marker = (Marker) (mBaiduMap.addOverlay(option1));
+        mBaiduMap.addOverlay(option1);
 
         layoutMapinfo.setVisibility(View.VISIBLE);
         tvLocationTitle.setText(pointName);

@@ -90,9 +90,7 @@ public class UploadActivity extends FinalActivity {
 	public void btnSubmit_Click(View v) {
 		sharePref = super.getSharedPreferences("userInfo", MODE_PRIVATE);
 
-		String ServerIP = sharePref.getString("ServerIP", "");
 		String sessionStr = sharePref.getString("sessionStr", "");
-		String FileServerIP = sharePref.getString("FileServerIP", "");
 
 		// Empty until a picture has been picked or captured, and reset to empty when a path cannot
 		// be resolved or its picture cannot be read. Submitting in that state only shows a prompt.

@@ -141,9 +141,8 @@ public class WebFragment extends Fragment {
 	
 	private void initTabBar() {
 		layoutTabs.setVisibility(View.VISIBLE);
-		JSONArray ja;
 		try {
-			ja = new JSONArray(tabBarInfo);
+			JSONArray ja = new JSONArray(tabBarInfo);
 			url = ja.getJSONObject(0).getString("url");
 			JSONObject tmp;
 			if(ja.length()>=6) {
@@ -323,10 +322,9 @@ public class WebFragment extends Fragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(url.indexOf("http://") == -1 && url.indexOf("https://") == -1)
 				{
-					Uri uri;
 					try
 					{
-						uri = Uri.parse(url);
+						Uri uri = Uri.parse(url);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					}catch(Exception e)
@@ -340,8 +338,7 @@ public class WebFragment extends Fragment {
 					if(fileExt.equals("apk") || fileExt.equals("doc") || fileExt.equals("docx") ||
 					   fileExt.equals("zip") || fileExt.equals("rar") || !CustomPushReceiver.isAppServerUrl(sharePref, url))
 					{
-						Uri uri;
-						uri = Uri.parse(url);
+						Uri uri = Uri.parse(url);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					}else
