@@ -153,7 +153,7 @@ public class ActivityNearActivity extends FinalActivity {
         SDKInitializer.initialize(getApplicationContext());
         // activity 的layout代码
         setContentView(R.layout.activity_map);
-        sharePref = super.getSharedPreferences("userInfo", 0);
+        sharePref = super.getSharedPreferences("userInfo", MODE_PRIVATE);
         Intent it = super.getIntent();
         dataUrl = it.getStringExtra("dataUrl");
         filterUrl = it.getStringExtra("filterUrl");

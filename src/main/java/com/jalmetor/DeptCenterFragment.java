@@ -2,6 +2,7 @@ package com.jalmetor;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class DeptCenterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view= inflater.inflate(R.layout.fragment_dept_center, container, false);
         FinalActivity.initInjectedView(this,view);
-        sharePref = getActivity().getSharedPreferences("userInfo", 0);
+        sharePref = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         return view;
     }
 

@@ -248,7 +248,7 @@ public class MapActivity extends FinalActivity {
 			
 			// 失败
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				Toast.makeText(MapActivity.this, "读取地理信息失败", 1).show();
+				Toast.makeText(MapActivity.this, "读取地理信息失败", Toast.LENGTH_LONG).show();
 			}
 		});
 

@@ -216,7 +216,7 @@ public class MapPickerActivity extends FinalActivity {
 		public void onClick(View arg0) {
 			// A latitude of exactly 0 is taken to mean no point was picked yet.
 			if(lat==0){
-				Toast.makeText(MapPickerActivity.this, "请点击地图上的位置选择坐标！", 1).show();
+				Toast.makeText(MapPickerActivity.this, "请点击地图上的位置选择坐标！", Toast.LENGTH_LONG).show();
 				return;
 			}
 			Intent it = getIntent();

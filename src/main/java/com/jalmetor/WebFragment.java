@@ -1,6 +1,7 @@
 package com.jalmetor;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -439,7 +440,6 @@ public class WebFragment extends Fragment {
 		startActivityForResult(intent, 1);
 	}
 	
-	final int RESULT_OK = -1;
 	final int RESULT_RELOAD = 9;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -450,7 +450,7 @@ public class WebFragment extends Fragment {
     		wvNews.setVisibility(View.GONE);
             wvNews.reload();
             break;
-        case RESULT_OK:
+        case Activity.RESULT_OK:
                 String callback = data.getStringExtra("callback");
                 String returnValue = data.getStringExtra("returnValue");
                 // escape so the value stays inside the single-quoted JS string
