@@ -65,7 +65,7 @@ public class ActivityNearActivity extends FinalActivity {
     BaiduMap mBaiduMap;
     TextView tvTitle;
     LocationClient mLocClient;
-    public MyLocationListenner myListener = new MyLocationListenner();
+    public MyLocationListener myListener = new MyLocationListener();
     boolean isFirstLoc = true;
 
     int[] BitmapLocRes;
@@ -280,7 +280,7 @@ public class ActivityNearActivity extends FinalActivity {
                                 }
                             }
                             showTips();
-                            showMakers();
+                            showMarkers();
                         }
                     } catch (JSONException ex) {
                         Log.i("MyLog", ex.getMessage());
@@ -338,7 +338,7 @@ public class ActivityNearActivity extends FinalActivity {
         return (int)(dipValue * scale + 0.5f);
     }
 
-    private void showMakers(){
+    private void showMarkers(){
         mBaiduMap.clear();
         for (int i=0;i<LocationList.size();i++) {
             LatLng point = new LatLng(LocationList.get(i).lat, LocationList.get(i).lng);
@@ -377,7 +377,7 @@ public class ActivityNearActivity extends FinalActivity {
         builder.create().show();
     }
 
-    public class MyLocationListenner implements BDLocationListener {
+    public class MyLocationListener implements BDLocationListener {
 
         @Override
         public void onReceiveLocation(BDLocation location) {

@@ -90,13 +90,13 @@ public class DeptCenterFragment extends Fragment {
         intent.putExtra("title","服务对接管理");
         startActivity(intent);
     }
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     public void layoutScan_Click(View v) {
         Intent intent = new Intent();
         intent.setClass(getActivity(), CaptureActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("type","1");
-        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+        startActivityForResult(intent, SCANNING_REQUEST_CODE);
     }
     public void layoutSetting_Click(View v) {
         Intent intent=new Intent(getActivity(),SettingActivity.class);

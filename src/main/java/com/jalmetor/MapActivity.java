@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class MapActivity extends FinalActivity { 
 	MapView mMapView;// 地图控件
 	BaiduMap mBaiduMap;// 地图
-	public MyLocationListenner myListener = new MyLocationListenner();
+	public MyLocationListener myListener = new MyLocationListener();
 	LocationClient mLocClient;// 定位客户端
 	boolean isFirstLoc = true;// 是否第一次定位
 	BDLocation MyLocation;
@@ -126,7 +126,7 @@ public class MapActivity extends FinalActivity {
 				mBaiduMap.animateMapStatus(u);
 				Bundle b = marker.getExtraInfo();
 				// LocationIndex is the position in LocationList at the time the markers were
-				// drawn; showMakers clears the map before re-adding markers, so indexes stay in
+				// drawn; showMarkers clears the map before re-adding markers, so indexes stay in
 				// step with the current list.
 				ActiveLocationIndex = b.getInt("LocationIndex");
 				DLLocation loc = LocationList.get(ActiveLocationIndex);
@@ -238,7 +238,7 @@ public class MapActivity extends FinalActivity {
 				    		  }
 				    	  }
 				    	  showTips();
-				    	  showMakers();
+				    	  showMarkers();
 				      } 
 				} catch (JSONException e) {
 					Log.i("MyLog", e.getMessage());
@@ -295,7 +295,7 @@ public class MapActivity extends FinalActivity {
     }
 	
 	
-	private void showMakers(){
+	private void showMarkers(){
 		mBaiduMap.clear();
 		for(int i=0;i<LocationList.size();i++){
 			LatLng point = new LatLng(LocationList.get(i).lat, LocationList.get(i).lng);
@@ -334,7 +334,7 @@ public class MapActivity extends FinalActivity {
 	/**
 	 * 定位SDK监听函数
 	 */
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {

@@ -31,7 +31,7 @@ import net.tsz.afinal.FinalActivity;
 public class MapPickerActivity extends FinalActivity { 
 	MapView mMapView;// 地图控件
 	BaiduMap mBaiduMap;// 地图
-	public MyLocationListenner myListener = new MyLocationListenner();
+	public MyLocationListener myListener = new MyLocationListener();
 	LocationClient mLocClient;// 定位客户端
 	boolean isFirstLoc = true;// 是否第一次定位
 	BDLocation MyLocation; 
@@ -129,7 +129,7 @@ public class MapPickerActivity extends FinalActivity {
 		}
 	};
 	
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {

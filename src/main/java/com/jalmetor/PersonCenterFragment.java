@@ -88,7 +88,7 @@ public class PersonCenterFragment extends Fragment{
 		ImageView ivStart_8;
 		
 		View  view;
-		private final static int SCANNIN_GREQUEST_CODE = 1;
+		private final static int SCANNING_REQUEST_CODE = 1;
 		SharedPreferences sharePref = null;
 	    @Override  
 	    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
@@ -236,7 +236,7 @@ public class PersonCenterFragment extends Fragment{
 	        intent.setClass(getActivity(), CaptureActivity.class);  
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 	        intent.putExtra("type", "1");
-	        startActivityForResult(intent, SCANNIN_GREQUEST_CODE); 
+	        startActivityForResult(intent, SCANNING_REQUEST_CODE); 
 			
 		}
 		

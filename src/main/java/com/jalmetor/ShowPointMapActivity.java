@@ -39,7 +39,7 @@ public class ShowPointMapActivity extends FinalActivity {
 
     //定义定位
     LocationClient mLocClient;
-    public MyLocationListenner myListener = new MyLocationListenner();
+    public MyLocationListener myListener = new MyLocationListener();
     //第一次定位
     boolean isFirstLoc = true;
 
@@ -72,7 +72,7 @@ public class ShowPointMapActivity extends FinalActivity {
         tvTitle.setText("活动导航");
         // Runs after initControls because it needs the map, the icon array and the info views that
         // initControls sets up.
-        showMakers();
+        showMarkers();
     }
 
 
@@ -101,7 +101,7 @@ public class ShowPointMapActivity extends FinalActivity {
         // 设置地图更新操作状态；底层SDK图层将移动到给定的地图新状态
         MapStatusUpdate u = MapStatusUpdateFactory
                 .newLatLngZoom(new LatLng(22.583705, 113.088185), 15);
-        // This opening view is replaced almost at once by the animation in showMakers, which
+        // This opening view is replaced almost at once by the animation in showMarkers, which
         // centres on the passed point.
         mBaiduMap.animateMapStatus(u);
         // 开启定位图层
@@ -218,7 +218,7 @@ public class ShowPointMapActivity extends FinalActivity {
     }
 
 
-    private void showMakers() {
+    private void showMarkers() {
         // Clears earlier overlays so only one marker for the passed point is ever on the map.
         mBaiduMap.clear();
         LatLng point = new LatLng(lat, lng);
@@ -278,7 +278,7 @@ public class ShowPointMapActivity extends FinalActivity {
     /**
      * 定位SDK监听函数
      */
-    public class MyLocationListenner implements BDLocationListener {
+    public class MyLocationListener implements BDLocationListener {
 
         @Override
         public void onReceiveLocation(BDLocation location) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class SplashActivity extends FinalActivity {
 
 	// 延迟3秒
-	private final int SPLASH_DISPLAY_LENGHT = 3000;
+	private final int SPLASH_DISPLAY_LENGTH = 3000;
 	
 	@ViewInject(id = R.id.imgSplash)
 	ImageView imgSplash;
@@ -90,7 +90,7 @@ public class SplashActivity extends FinalActivity {
 				SplashActivity.this.finish();
 			}
 
-		}, SPLASH_DISPLAY_LENGHT);
+		}, SPLASH_DISPLAY_LENGTH);
 
 	}
 

@@ -33,7 +33,7 @@ public class StoreCenterFragment extends Fragment {
 	SharedPreferences sharePref = null;
 	
 	/** 请求码 */
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class StoreCenterFragment extends Fragment {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("type", "1");
 		// The result arrives in onActivityResult under this request code.
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	public void layoutSetting_Click(View v) {

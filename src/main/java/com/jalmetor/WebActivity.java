@@ -64,7 +64,7 @@ public class WebActivity extends Activity {
 	SharedPreferences sharePref = null;
 	LinearLayout layoutTabs;
 
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	
 	private void initTabBar(){	
 		layoutTabs.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class WebActivity extends Activity {
 		intent.putExtra("title",title);
 		intent.putExtra("showButton",showButton);
 		intent.putExtra("callback",callback);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	@Override
@@ -565,9 +565,9 @@ public class WebActivity extends Activity {
 		if(!getPackageName().equals(packageName)){
 			return; // only the app's own screens
 		}
-		ComponentName componetName = new ComponentName(packageName, activity);
+		ComponentName componentName = new ComponentName(packageName, activity);
 		Intent intent = new Intent();
-		intent.setComponent(componetName);
+		intent.setComponent(componentName);
 		startActivity(intent);
 	}
 	
@@ -588,7 +588,7 @@ public class WebActivity extends Activity {
 		intent.putExtra("type", "1");
 		intent.putExtra("scanType",scanType);
 		intent.putExtra("scanActivityId",scanActivityId);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	@JavascriptInterface
@@ -598,7 +598,7 @@ public class WebActivity extends Activity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("type", "0");
 		intent.putExtra("callback",callback);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	@JavascriptInterface
@@ -608,7 +608,7 @@ public class WebActivity extends Activity {
 		intent.putExtra("UploadUrl",uploadUrl);
 		intent.putExtra("FilePath", filePath);
 		intent.putExtra("callback", callback);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	@JavascriptInterface
@@ -628,7 +628,7 @@ public class WebActivity extends Activity {
 		intent.putExtra("lat",lat);
 		intent.putExtra("lng",lng);
 		intent.putExtra("callback", callback);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	

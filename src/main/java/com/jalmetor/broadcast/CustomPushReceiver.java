@@ -180,10 +180,10 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
 		}
 		else
 		{
-			ComponentName componetName = new ComponentName("com.jalmetor", param_activity);
+			ComponentName componentName = new ComponentName("com.jalmetor", param_activity);
 
 			Intent intent = new Intent();
-			intent.setComponent(componetName);
+			intent.setComponent(componentName);
 			// 传参数
 			intent.putExtra("url", param_url);
 			intent.putExtra("title", param_title);
